@@ -1,0 +1,13 @@
+package dev.welvotra.leashall.follow;
+
+public record LeashFollowTuning(
+        double slackDistance,
+        double strongPullDistance,
+        double breakDistance,
+        double pullStrength,
+        double strongPullStrength,
+        double movementDamping,
+        double maxSpeed,
+        double verticalStrength
+) {
+}
