@@ -1,5 +1,7 @@
 package dev.welvotra.leashall;
 
+import dev.welvotra.leashall.fence.FenceKnots;
+
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -20,7 +22,7 @@ public final class LeashFenceBindingHelper {
     }
 
     public static int bindPlayerLeashesToFence(Player player, Level level, BlockPos fencePos) {
-        LeashFenceKnotEntity knot = findKnot(level, fencePos);
+        LeashFenceKnotEntity knot = FenceKnots.findKnot(level, fencePos);
         List<Mob> mobs = level.getEntitiesOfClass(Mob.class, AABB.ofSize(Vec3.atCenterOf(fencePos), 32.0, 32.0, 32.0));
 
         int bound = 0;
@@ -56,21 +58,6 @@ public final class LeashFenceBindingHelper {
         }
 
         return mob.distanceToSqr(holder) <= MAX_FENCE_ATTACH_DISTANCE * MAX_FENCE_ATTACH_DISTANCE;
-    }
-
-    private static LeashFenceKnotEntity findKnot(Level level, BlockPos fencePos) {
-        int x = fencePos.getX();
-        int y = fencePos.getY();
-        int z = fencePos.getZ();
-        AABB box = new AABB(x - 1.0, y - 1.0, z - 1.0, x + 1.0, y + 1.0, z + 1.0);
-
-        for (LeashFenceKnotEntity knot : level.getEntitiesOfClass(LeashFenceKnotEntity.class, box)) {
-            if (knot.getPos().equals(fencePos)) {
-                return knot;
-            }
-        }
-
-        return null;
     }
 
     private static boolean hasLeashedMobs(LeashFenceKnotEntity knot, Level level) {

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Emits {@link NeoForgeRopeDust} particles along custom leash ropes to players without the mod only.
+ * Emits {@link ForcedRopeParticles} particles along custom leash ropes to players without the mod only.
  */
 public final class NeoForgeLeashParticles {
     private static final int POINT_STRIDE = 2;
@@ -65,7 +65,7 @@ public final class NeoForgeLeashParticles {
             if (viewer.position().distanceToSqr(point) > MAX_VIEW_DISTANCE * MAX_VIEW_DISTANCE) {
                 continue;
             }
-            NeoForgeRopeDust.send(level, viewer, point);
+            ForcedRopeParticles.sendParticle(level, viewer, point);
         }
     }
 

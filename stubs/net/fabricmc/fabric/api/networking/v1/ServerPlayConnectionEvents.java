@@ -1,0 +1,20 @@
+// Stand-in for Fabric API's ServerPlayConnectionEvents: a player's connection closing.
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public final class ServerPlayConnectionEvents {
+    public static final Event<Disconnect> DISCONNECT = new Event<>(listeners -> (handler, server) -> {
+        listeners.forEach(listener -> listener.onPlayDisconnect(handler, server));
+    });
+
+    private ServerPlayConnectionEvents() {
+    }
+
+    @FunctionalInterface
+    public interface Disconnect {
+        void onPlayDisconnect(ServerGamePacketListenerImpl handler, MinecraftServer server);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's StreamCodec: writes a value to a buffer and reads it back.
+package net.minecraft.network.codec;
+
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+public record StreamCodec<B, V>(BiConsumer<B, V> encoder, Function<B, V> decoder) {
+
+    public static <B, V> StreamCodec<B, V> of(BiConsumer<B, V> encoder, Function<B, V> decoder) {
+        return new StreamCodec<>(encoder, decoder);
+    }
+
+    // Nothing crosses the wire; decoding gives that value.
+    public static <B, V> StreamCodec<B, V> unit(V value) {
+        return new StreamCodec<>((buffer, ignored) -> {
+        }, buffer -> value);
+    }
+
+    public void encode(B buffer, V value) {
+        encoder.accept(buffer, value);
+    }
+
+    public V decode(B buffer) {
+        return decoder.apply(buffer);
+    }
+}
