@@ -49,6 +49,8 @@ public final class Game {
     private final boolean client;
     // saved players, by name, restored when they join again
     private final Map<String, CompoundTag> savedPlayers = new LinkedHashMap<>();
+    // vanilla leashes to saved holders that have not joined yet
+    private final Map<Mob, UUID> pendingLeashHolders = new LinkedHashMap<>();
     private ModClient modClient;
     private boolean stopped;
 
@@ -162,6 +164,7 @@ public final class Game {
                 }
                 player.setPos(num(w[2]), num(w[3]), num(w[4]));
                 level.addFreshEntity(player);
+                pendingLeashHolders.entrySet().removeIf((pending) -> pending.getValue().equals(player.getUUID()) && leash(pending.getKey(), player));
                 if (withMod) {
                     modClient = new ModClient(this, player);
                 }
@@ -282,6 +285,13 @@ public final class Game {
             }
             default -> throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    private static boolean leash(Mob mob, Entity holder) {
+        if (mob.isAlive() && !mob.isLeashed()) {
+            mob.setLeashedTo(holder, true);
+        }
+        return true;
     }
 
     private String kill(Entity entity) {
@@ -420,7 +430,9 @@ public final class Game {
         }
         leashHolders.forEach((mob, holder) -> {
             Entity holderEntity = level.getEntity(UUID.fromString(holder));
-            if (holderEntity != null) {
+            if (holderEntity == null) {
+                pendingLeashHolders.put(mob, UUID.fromString(holder));
+            } else {
                 mob.setLeashedTo(holderEntity, true);
             }
         });
@@ -436,6 +448,8 @@ public final class Game {
         tag.putDouble("z", entity.getZ());
         if (entity instanceof Mob mob && mob.getLeashHolder() != null) {
             tag.putString("leashHolder", mob.getLeashHolder().getUUID().toString());
+        } else if (entity instanceof Mob mob && pendingLeashHolders.containsKey(mob)) {
+            tag.putString("leashHolder", pendingLeashHolders.get(mob).toString());
         }
         if (entity instanceof LivingEntity living) {
             tag.putString("mainHand", writeStack(living.getItemInHand(InteractionHand.MAIN_HAND)));

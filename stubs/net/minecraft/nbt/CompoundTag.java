@@ -35,6 +35,11 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
+    @Override
+    public String toString() {
+        return tags.toString();
+    }
+
     public Set<String> keySet() {
         return Collections.unmodifiableSet(tags.keySet());
     }

@@ -56,7 +56,7 @@ public final class ConfigTracker {
         int invalid = config.getSpec().correct(read, corrected);
         if (invalid > 0 || read.size() != corrected.size()) {
             if (Files.exists(file)) {
-                LOGGER.warn("Config {}: {} missing or invalid values set to their defaults, unknown keys removed", file, invalid);
+                LOGGER.warn("Config {} rewritten: {} missing or invalid values set to their defaults", file, invalid);
             }
             Files.createDirectories(file.getParent());
             TomlFormat.instance().createWriter().write(corrected, file, WritingMode.REPLACE);

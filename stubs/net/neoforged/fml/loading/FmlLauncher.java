@@ -39,6 +39,11 @@ public final class FmlLauncher {
 
     private static List<ModContainer> loaded;
 
+    static {
+        // the bus logs through log4j-api alone: its simple logger, without the warning that no log4j-core is found
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private FmlLauncher() {
     }
 

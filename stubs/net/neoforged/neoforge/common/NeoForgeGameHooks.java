@@ -1,8 +1,12 @@
 // Stand-in for NeoForge's game patches: posts NeoForge's events where the game calls its loaders, and has FML load the server configs.
 package net.neoforged.neoforge.common;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.nio.file.Path;
 import java.util.List;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -17,8 +21,10 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import standin.GameHooks;
 
@@ -67,6 +73,22 @@ public class NeoForgeGameHooks implements GameHooks {
 
     private static InteractionResult getCancellationResultOrNull(PlayerInteractEvent event) {
         return event.isCanceled() ? event.getCancellationResult() : null;
+    }
+
+    @Override
+    public String describeEntity(Entity entity) {
+        return entity.getPersistentData().keySet().isEmpty() ? null : entity.getPersistentData().toString();
+    }
+
+    @Override
+    public void clientJoined(ServerPlayer player) {
+        player.connection.getChannels().addAll(NetworkRegistry.getPlayToClientChannels());
+        player.connection.setClientReceiver(NetworkRegistry::deliverToClient);
+    }
+
+    @Override
+    public void frame(PoseStack poseStack, SubmitNodeCollector collector) {
+        NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(poseStack, collector));
     }
 
     @Override
