@@ -104,14 +104,6 @@ public final class Game {
         return server.overworld();
     }
 
-    public boolean isClient() {
-        return client;
-    }
-
-    public ModClient getModClient() {
-        return modClient;
-    }
-
     /** Runs one console line and answers what it did; an error is answered, not thrown. */
     public String execute(String line) {
         String[] words = line.trim().split("\\s+");

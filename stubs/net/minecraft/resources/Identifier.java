@@ -29,10 +29,6 @@ public record Identifier(String namespace, String path) {
         return NAMESPACE.matcher(namespace).matches() && PATH.matcher(path).matches();
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getPath() {
         return path;
     }

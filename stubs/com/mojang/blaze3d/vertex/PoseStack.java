@@ -21,8 +21,4 @@ public class PoseStack {
     public void translate(double x, double y, double z) {
         translation = translation.add(x, y, z);
     }
-
-    public Vec3 getTranslation() {
-        return translation;
-    }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.level.Level;
 public class LivingEntity extends Entity {
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;
-    private InteractionHand swingingHand;
 
     public LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -27,11 +26,7 @@ public class LivingEntity extends Entity {
         }
     }
 
+    // a swing is an animation, and the stand-in game draws nothing
     public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
-        swingingHand = hand;
-    }
-
-    public InteractionHand getSwingingHand() {
-        return swingingHand;
     }
 }
