@@ -1,3 +1,4 @@
+// Stand-in game: the points where a loader stand-in is called by the game.
 package standin;
 
 import java.util.List;
