@@ -1,6 +1,7 @@
 package dev.welvotra.leashall.custom;
 
 import dev.welvotra.leashall.DragonLeashSupport;
+import dev.welvotra.leashall.fence.FenceKnots;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,6 @@ import net.minecraft.world.entity.vehicle.minecart.AbstractMinecart;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gameevent.GameEvent;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public final class NeoForgeCustomLeashData {
@@ -208,17 +208,7 @@ public final class NeoForgeCustomLeashData {
     }
 
     public static LeashFenceKnotEntity findKnot(Level level, BlockPos fencePos) {
-        int x = fencePos.getX();
-        int y = fencePos.getY();
-        int z = fencePos.getZ();
-        AABB searchBox = new AABB(x - 1.0D, y - 1.0D, z - 1.0D, x + 1.0D, y + 1.0D, z + 1.0D);
-        for (LeashFenceKnotEntity knot : level.getEntitiesOfClass(LeashFenceKnotEntity.class, searchBox)) {
-            if (knot.getPos().equals(fencePos)) {
-                return knot;
-            }
-        }
-
-        return null;
+        return FenceKnots.findKnot(level, fencePos);
     }
 
     public static List<Entity> getAllEntitiesIncludingPlayers(ServerLevel level) {
