@@ -114,7 +114,7 @@ public class ModClient {
 
     /** The player's right-click on an entity, from this client. */
     public String interact(Entity target, InteractionHand hand) {
-        Entity copy = minecraft.level.getEntity(target.getId());
+        Entity copy = minecraft.level.getEntityOrPart(target.getId());
         return String.valueOf(minecraft.gameMode.interact(minecraft.player, copy, new EntityHitResult(copy, copy.position()), hand));
     }
 

@@ -27,7 +27,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handleInteract(ServerboundInteractPacket packet) {
-        Entity target = ((ServerLevel) player.level()).getEntity(packet.entityId());
+        Entity target = ((ServerLevel) player.level()).getEntityOrPart(packet.entityId());
         if (target == null) {
             return;
         }

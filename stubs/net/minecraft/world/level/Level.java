@@ -76,8 +76,13 @@ public abstract class Level {
         return new ArrayList<>(entities.values());
     }
 
-    /** The entity with that id, dragon parts included. */
+    /** The entity with that id; a dragon part is none (as in Minecraft, see {@link #getEntityOrPart}). */
     public Entity getEntity(int id) {
+        return entities.get(id);
+    }
+
+    /** The entity with that id, dragon parts included. */
+    public Entity getEntityOrPart(int id) {
         Entity entity = entities.get(id);
         if (entity != null) {
             return entity;

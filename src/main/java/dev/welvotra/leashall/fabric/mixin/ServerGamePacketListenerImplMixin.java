@@ -27,7 +27,7 @@ public abstract class ServerGamePacketListenerImplMixin {
     private void leashall$handleInteract(ServerboundInteractPacket packet, CallbackInfo ci) {
         ServerLevel level = (ServerLevel) EntityAccess.getLevel(this.player);
         PacketUtils.ensureRunningOnSameThread(packet, (ServerGamePacketListenerImpl)(Object)this, level);
-        Entity entity = level.getEntity(packet.entityId());
+        Entity entity = level.getEntityOrPart(packet.entityId());
         if (entity == null || !level.getWorldBorder().isWithinBounds(entity.blockPosition())) return;
 
         this.leashall$interactHandler.startPacket();
@@ -47,7 +47,7 @@ public abstract class ServerGamePacketListenerImplMixin {
         if (!this.leashall$interactHandler.consumeVanillaResultTracking()) return;
 
         ServerLevel level = (ServerLevel) EntityAccess.getLevel(this.player);
-        Entity entity = level.getEntity(packet.entityId());
+        Entity entity = level.getEntityOrPart(packet.entityId());
         this.leashall$interactHandler.logVanillaResult(this.player, entity);
     }
 }
