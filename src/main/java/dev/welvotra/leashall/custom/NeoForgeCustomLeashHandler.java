@@ -74,7 +74,12 @@ public final class NeoForgeCustomLeashHandler {
             return Outcome.ACK_ON_CLIENT;
         }
 
-        return handle(player, target, heldItem) ? Outcome.HANDLED : Outcome.IGNORE;
+        if (!NeoForgeInteractionCache.isOffHandRepeat(player, target, hand) && !handle(player, target, heldItem)) {
+            return Outcome.IGNORE;
+        }
+
+        NeoForgeInteractionCache.rememberHandled(player, target, hand);
+        return Outcome.HANDLED;
     }
 
     private boolean shouldHandle(Player player, Entity target, InteractionHand hand, ItemStack heldItem) {

@@ -6,6 +6,7 @@ import dev.welvotra.leashall.NeoForgePartTarget;
 import dev.welvotra.leashall.config.NeoForgeLeashConfig;
 import dev.welvotra.leashall.custom.NeoForgeCustomLeashData;
 import dev.welvotra.leashall.custom.NeoForgeCustomLeashInteractions;
+import dev.welvotra.leashall.custom.NeoForgeInteractionCache;
 
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
@@ -104,9 +105,9 @@ public final class NeoForgeLeashHandler {
                 return;
             }
 
-            boolean handled = target instanceof Mob mob
+            boolean handled = NeoForgeInteractionCache.isOffHandRepeat(player, target, event.getHand()) || (target instanceof Mob mob
                     ? NeoForgeLeashInteractions.tryHandle(player, mob, heldItem, NeoForgeLeashConfig.settings())
-                    : NeoForgeLeashInteractions.tryHandle(player, (LeashFenceKnotEntity) target, heldItem);
+                    : NeoForgeLeashInteractions.tryHandle(player, (LeashFenceKnotEntity) target, heldItem));
 
             if (!handled) {
                 if (target instanceof Mob blockedMob && NeoForgeLeashInteractions.isVanillaLeashBlockedByPolicy(
@@ -121,6 +122,7 @@ public final class NeoForgeLeashHandler {
                 return;
             }
 
+            NeoForgeInteractionCache.rememberHandled(player, target, event.getHand());
             event.setCancellationResult(InteractionResult.CONSUME);
             event.setCanceled(true);
         } catch (Throwable t) {

@@ -74,6 +74,9 @@ class NeoForgeJobsTest {
         assertFalse(show(game, "P").contains("leashedTo"));
         assertTrue(show(game, "C").contains("leashedTo=Pl"));
         assertEquals(8, leads(game, "Pl"));
+        // a client that saw the main-hand click as unhandled sends it again with its empty off hand in the same tick
+        run("summon zombie Z 1 64 -2", "use Pl Z", "use Pl Z offhand");
+        assertTrue(show(game, "Z").contains("leashedTo=Pl"));
 
         run("sneak Pl on", "use Pl S", "sneak Pl off");
         assertTrue(show(game, "C").contains("leashedTo=S"));
@@ -124,7 +127,7 @@ class NeoForgeJobsTest {
     @Test
     void n5PlayersBoatsMinecartsAndTheDragonViaAPartAreLeashedTransferredTakenBackAndDetached() {
         run("join Ot 2 64 2", "summon oak_boat B 2 64 -2", "summon minecart M -2 64 0", "summon ender_dragon D 0 70 6",
-                "use Pl Ot", "use Pl B", "use Pl D.head", "use Pl M", "use Pl M");
+                "use Pl Ot", "use Pl Ot offhand", "use Pl B", "use Pl D.head", "use Pl M", "use Pl M");
         for (String target : new String[] {"Ot", "B", "D", "M"}) {
             assertTrue(show(game, target).contains(heldBy("Pl")), target);
         }
