@@ -17,7 +17,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Client-side mirror of the custom-leash snapshot. Holds the latest snapshot keyed by mob entity
+ * Client-side mirror of the custom-leash snapshot. Holds the latest snapshot keyed by leashed entity
  * id so the renderer can find both endpoints of a rope each frame.
  *
  * <p>Each snapshot replaces the map wholesale.
@@ -51,11 +51,11 @@ public final class CustomLeashSnapshotCache {
         for ( CustomLeashEntry entry : entries.values() ) {
 
             try {
-                Entity mob = entry.getLivingTargetOrNull( level );
-                if ( mob == null ) continue;
+                Entity leashedEntity = entry.getLivingTargetOrNull( level );
+                if ( leashedEntity == null ) continue;
                 Vec3 holderAnchor = entry.getHolderAnchorOrNull( level );
                 if ( holderAnchor == null ) continue;
-                rendererSink.accept( CustomLeashPhysics.getAnchor( mob ), holderAnchor );
+                rendererSink.accept( CustomLeashPhysics.getAnchor( leashedEntity ), holderAnchor );
             } catch ( Throwable error ) {
                 errorSink.accept( error );
             }

@@ -24,12 +24,12 @@ public final class FabricCustomLeashRopes {
                     continue;
                 }
 
-                final var holder = FabricCustomLeashClientData.resolve(level, entity).getHolderAnchorOrNull();
-                if (holder == null) {
+                final var holderAnchor = FabricCustomLeashClientData.resolve(level, entity).getHolderAnchorOrNull();
+                if (holderAnchor == null) {
                     continue;
                 }
 
-                drawer.accept(CustomLeashPhysics.getAnchor(entity), holder);
+                drawer.accept(CustomLeashPhysics.getAnchor(entity), holderAnchor);
             } catch (final Throwable throwable) {
                 LeashAllFabric.LOGGER.error(failureMessage, throwable);
             }

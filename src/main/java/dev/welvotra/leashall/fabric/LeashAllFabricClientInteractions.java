@@ -67,13 +67,13 @@ public class LeashAllFabricClientInteractions {
         return heldItem.isEmpty() || heldItem.is(Items.LEAD);
     }
 
-    private static boolean hasPlayerLeashes(ClientLevel level, LocalPlayer player, Entity targetMob) {
+    private static boolean hasPlayerLeashes(ClientLevel level, LocalPlayer player, Entity target) {
         for (Entity entity : level.entitiesForRendering()) {
-            if (entity instanceof Mob mob && mob != targetMob && mob.isLeashed() && mob.getLeashHolder() == player) {
+            if (entity instanceof Mob mob && mob != target && mob.isLeashed() && mob.getLeashHolder() == player) {
                 return true;
             }
 
-            if (CustomLeashTargets.isSupportedTarget(entity) && entity != targetMob) {
+            if (CustomLeashTargets.isSupportedTarget(entity) && entity != target) {
                 if (FabricCustomLeashClientData.isClientHeldByEntity(entity, player)) {
                     return true;
                 }

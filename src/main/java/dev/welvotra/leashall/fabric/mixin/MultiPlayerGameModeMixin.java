@@ -31,8 +31,8 @@ public abstract class MultiPlayerGameModeMixin {
     @Inject(method = "interact", at = @At("HEAD"), cancellable = true)
     private void leashall$interact(Player player, Entity target, EntityHitResult hitResult, InteractionHand hand, CallbackInfoReturnable<InteractionResult> cir) {
         if (!(player instanceof LocalPlayer local)) return;
-        ItemStack hand1 = local.getItemInHand(hand);
-        if (!LeashAllFabricClientInteractions.shouldIntercept(local, target, hand1)) return;
+        ItemStack heldItem = local.getItemInHand(hand);
+        if (!LeashAllFabricClientInteractions.shouldIntercept(local, target, heldItem)) return;
         leashall$sendInteractionOnce(local, target, hand, hitResult);
         cir.setReturnValue(InteractionResult.SUCCESS);
     }
