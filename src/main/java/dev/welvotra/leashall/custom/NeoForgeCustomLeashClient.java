@@ -43,9 +43,8 @@ public final class NeoForgeCustomLeashClient {
                         if (holderAnchor == null) {
                             continue;
                         }
-                        boolean slack = true;
 
-                        submitLeash(collector, poseStack, level, NeoForgeCustomLeashController.getAnchor(entity), holderAnchor, slack);
+                        submitLeash(collector, poseStack, level, NeoForgeCustomLeashController.getAnchor(entity), holderAnchor, true);
                     } catch (Throwable t) {
                         LeashAll.LOGGER.error("[LeashAll] error rendering a custom leash entry", t);
                     }

@@ -146,7 +146,7 @@ public final class NeoForgeCustomLeashData {
 
         entity.getPersistentData().remove(ROOT_TAG);
         if (dropLead && entity.level() instanceof ServerLevel serverLevel) {
-            entity.spawnAtLocation(serverLevel, net.minecraft.world.item.Items.LEAD);
+            entity.spawnAtLocation(serverLevel, Items.LEAD);
         }
     }
 

@@ -55,8 +55,7 @@ public final class NeoForgeLeashParticles {
 
         List<Vec3> points = CustomLeashRope.getSagPoints(CustomLeashPhysics.getAnchor(target), holderAnchor);
         for (int index = 0; index < points.size(); index += POINT_STRIDE) {
-            Vec3 point = points.get(index);
-            sendPoint(level, viewers, point);
+            sendPoint(level, viewers, points.get(index));
         }
     }
 

@@ -8,6 +8,7 @@ import dev.welvotra.leashall.custom.NeoForgeCustomLeashData;
 import dev.welvotra.leashall.custom.NeoForgeCustomLeashInteractions;
 import dev.welvotra.leashall.custom.NeoForgeInteractionCache;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.decoration.LeashFenceKnotEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -33,7 +35,7 @@ public final class NeoForgeLeashHandler {
                 return;
             }
 
-            net.minecraft.world.entity.player.Player player = event.getEntity();
+            Player player = event.getEntity();
             if (player.level().isClientSide() || !player.level().getBlockState(event.getPos()).is(BlockTags.FENCES)) {
                 return;
             }
@@ -43,7 +45,7 @@ public final class NeoForgeLeashHandler {
             }
 
             int moved = LeashFenceBindingHelper.bindPlayerLeashesToFence(player, player.level(), event.getPos());
-            if (player.level() instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            if (player.level() instanceof ServerLevel serverLevel) {
                 moved += NeoForgeCustomLeashInteractions.bindPlayerLeashesToFence(player, serverLevel, event.getPos());
             }
             if (moved <= 0) {
@@ -57,15 +59,15 @@ public final class NeoForgeLeashHandler {
         }
     }
 
-    private boolean hasPlayerLeashes(net.minecraft.world.entity.player.Player player) {
-        if (player.level() instanceof net.minecraft.server.level.ServerLevel serverLevel
+    private boolean hasPlayerLeashes(Player player) {
+        if (player.level() instanceof ServerLevel serverLevel
                 && NeoForgeCustomLeashInteractions.hasPlayerLeashes(serverLevel, player)) {
             return true;
         }
 
-        for (net.minecraft.world.entity.Mob mob : player.level().getEntitiesOfClass(
-                net.minecraft.world.entity.Mob.class,
-                net.minecraft.world.phys.AABB.ofSize(player.position(), 32.0, 32.0, 32.0)
+        for (Mob mob : player.level().getEntitiesOfClass(
+                Mob.class,
+                AABB.ofSize(player.position(), 32.0, 32.0, 32.0)
         )) {
             if (mob.isLeashed() && mob.getLeashHolder() == player) {
                 return true;

@@ -72,8 +72,7 @@ public class LeashAllFabricInteractions {
             return FabricCustomLeashInteractions.tryHandle(player, target, heldItem, settings);
         }
 
-        Entity entity = target;
-        return entity instanceof Mob targetMob && tryHandleMob(player, targetMob, heldItem, settings);
+        return target instanceof Mob targetMob && tryHandleMob(player, targetMob, heldItem, settings);
     }
 
     public static boolean tryHandle(ServerPlayer player, LeashFenceKnotEntity knot, ItemStack heldItem) {
