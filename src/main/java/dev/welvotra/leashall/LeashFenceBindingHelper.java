@@ -1,6 +1,7 @@
 package dev.welvotra.leashall;
 
 import dev.welvotra.leashall.fence.FenceKnots;
+import dev.welvotra.leashall.fence.LeashReachConstants;
 
 import java.util.List;
 
@@ -23,7 +24,7 @@ public final class LeashFenceBindingHelper {
 
     public static int bindPlayerLeashesToFence(Player player, Level level, BlockPos fencePos) {
         LeashFenceKnotEntity knot = FenceKnots.findKnot(level, fencePos);
-        List<Mob> mobs = level.getEntitiesOfClass(Mob.class, AABB.ofSize(Vec3.atCenterOf(fencePos), 32.0, 32.0, 32.0));
+        List<Mob> mobs = level.getEntitiesOfClass(Mob.class, AABB.ofSize(Vec3.atCenterOf(fencePos), LeashReachConstants.LEASH_SEARCH_BOX_SIZE, LeashReachConstants.LEASH_SEARCH_BOX_SIZE, LeashReachConstants.LEASH_SEARCH_BOX_SIZE));
 
         int bound = 0;
         for (Mob mob : mobs) {
@@ -61,7 +62,7 @@ public final class LeashFenceBindingHelper {
     }
 
     private static boolean hasLeashedMobs(LeashFenceKnotEntity knot, Level level) {
-        for (Mob mob : level.getEntitiesOfClass(Mob.class, knot.getBoundingBox().inflate(32.0))) {
+        for (Mob mob : level.getEntitiesOfClass(Mob.class, knot.getBoundingBox().inflate(LeashReachConstants.KNOT_SEARCH_RADIUS))) {
             if (mob.isLeashed() && mob.getLeashHolder() == knot) {
                 return true;
             }

@@ -12,7 +12,7 @@ public final class NeoForgeLeashConfig {
 
     private static final Server SERVER;
 
-    private static volatile LeashAllSettings settings = new LeashAllSettings(false, List.of(), List.of(), -1, false);
+    private static volatile LeashAllSettings settings = LeashAllSettings.createAndGetDefaults();
 
     private NeoForgeLeashConfig() {
     }

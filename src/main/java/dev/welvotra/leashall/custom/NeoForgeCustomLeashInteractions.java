@@ -2,6 +2,7 @@ package dev.welvotra.leashall.custom;
 
 import dev.welvotra.leashall.config.LeashAllSettings;
 import dev.welvotra.leashall.config.NeoForgeLeashRules;
+import dev.welvotra.leashall.fence.LeashReachConstants;
 
 import java.util.List;
 
@@ -80,7 +81,7 @@ public final class NeoForgeCustomLeashInteractions {
 
     public static int bindPlayerLeashesToFence(Player player, ServerLevel level, BlockPos fencePos) {
         int moved = 0;
-        AABB searchBox = AABB.ofSize(Vec3.atCenterOf(fencePos), 32.0D, 32.0D, 32.0D);
+        AABB searchBox = AABB.ofSize(Vec3.atCenterOf(fencePos), LeashReachConstants.LEASH_SEARCH_BOX_SIZE, LeashReachConstants.LEASH_SEARCH_BOX_SIZE, LeashReachConstants.LEASH_SEARCH_BOX_SIZE);
         List<Entity> entities = level.getEntities((Entity) null, searchBox, NeoForgeCustomLeashData::isSupportedTarget);
         for (Entity entity : entities) {
             if (!NeoForgeCustomLeashData.isSupportedTarget(entity) || !NeoForgeCustomLeashData.isHeldByEntity(entity, player)) {

@@ -1,5 +1,7 @@
 package dev.welvotra.leashall.custom;
 
+import dev.welvotra.leashall.LeashAllCommon;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +50,7 @@ public final class NeoForgeCustomLeashNetworking {
 
     public record CustomLeashSnapshotPayload(List<CustomLeashEntry> entries) implements CustomPacketPayload {
         public static final Type<CustomLeashSnapshotPayload> TYPE = new Type<>(
-                Identifier.fromNamespaceAndPath("leashall", "custom_leash_snapshot"));
+                Identifier.fromNamespaceAndPath(LeashAllCommon.MOD_ID, "custom_leash_snapshot"));
         public static final StreamCodec<RegistryFriendlyByteBuf, CustomLeashSnapshotPayload> STREAM_CODEC = StreamCodec.of(
                 CustomLeashSnapshotPayload::encode,
                 CustomLeashSnapshotPayload::decode

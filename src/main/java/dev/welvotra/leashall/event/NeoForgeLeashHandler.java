@@ -7,6 +7,7 @@ import dev.welvotra.leashall.config.NeoForgeLeashConfig;
 import dev.welvotra.leashall.custom.NeoForgeCustomLeashData;
 import dev.welvotra.leashall.custom.NeoForgeCustomLeashInteractions;
 import dev.welvotra.leashall.custom.NeoForgeInteractionCache;
+import dev.welvotra.leashall.fence.LeashReachConstants;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
@@ -67,7 +68,7 @@ public final class NeoForgeLeashHandler {
 
         for (Mob mob : player.level().getEntitiesOfClass(
                 Mob.class,
-                AABB.ofSize(player.position(), 32.0, 32.0, 32.0)
+                AABB.ofSize(player.position(), LeashReachConstants.LEASH_SEARCH_BOX_SIZE, LeashReachConstants.LEASH_SEARCH_BOX_SIZE, LeashReachConstants.LEASH_SEARCH_BOX_SIZE)
         )) {
             if (mob.isLeashed() && mob.getLeashHolder() == player) {
                 return true;

@@ -6,6 +6,7 @@ import dev.welvotra.leashall.custom.CustomLeashTargets;
 import dev.welvotra.leashall.custom.HolderResolution;
 import dev.welvotra.leashall.custom.LeadDrops;
 import dev.welvotra.leashall.fence.FenceKnots;
+import dev.welvotra.leashall.fence.LeashReachConstants;
 
 import java.util.UUID;
 
@@ -75,7 +76,7 @@ public final class FabricCustomLeashData {
         }
 
         final var fenceCenter = Vec3.atCenterOf(fencePos);
-        final double maxDistance = 12.0d;
+        final double maxDistance = LeashReachConstants.MAX_FENCE_ATTACH_DISTANCE;
         if (entity.position().distanceToSqr(fenceCenter) > maxDistance * maxDistance) {
             return false;
         }

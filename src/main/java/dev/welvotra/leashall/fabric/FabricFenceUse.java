@@ -1,6 +1,7 @@
 package dev.welvotra.leashall.fabric;
 
 import dev.welvotra.leashall.custom.CustomLeashTargets;
+import dev.welvotra.leashall.fence.LeashReachConstants;
 
 import lombok.experimental.UtilityClass;
 
@@ -49,7 +50,7 @@ public final class FabricFenceUse {
     }
 
     private static boolean hasPlayerLeashes(Level level, ServerPlayer player) {
-        final double searchSize = 32.0d;
+        final double searchSize = LeashReachConstants.LEASH_SEARCH_BOX_SIZE;
         final var searchBox = AABB.ofSize(player.position(), searchSize, searchSize, searchSize);
 
         for (final var mob : level.getEntitiesOfClass(Mob.class, searchBox)) {

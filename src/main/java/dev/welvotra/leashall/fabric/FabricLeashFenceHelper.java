@@ -2,6 +2,7 @@ package dev.welvotra.leashall.fabric;
 
 import dev.welvotra.leashall.custom.CustomLeashTargets;
 import dev.welvotra.leashall.fence.FenceKnots;
+import dev.welvotra.leashall.fence.LeashReachConstants;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 public final class FabricLeashFenceHelper {
     public static int bindPlayerLeashesToFence(Player player, Level level, BlockPos fencePos) {
         LeashFenceKnotEntity knot = FenceKnots.findKnot(level, fencePos);
-        double searchSize = 32.0;
+        double searchSize = LeashReachConstants.LEASH_SEARCH_BOX_SIZE;
         AABB searchBox = AABB.ofSize(Vec3.atCenterOf(fencePos), searchSize, searchSize, searchSize);
         List<Mob> leashables = level.getEntitiesOfClass(Mob.class, searchBox);
         int moved = 0;
@@ -71,12 +72,12 @@ public final class FabricLeashFenceHelper {
             return false;
         }
 
-        double maxDistance = 12.0;
+        double maxDistance = LeashReachConstants.MAX_FENCE_ATTACH_DISTANCE;
         return mob.distanceToSqr(holder) <= maxDistance * maxDistance;
     }
 
     private static boolean hasLeashedMobs(LeashFenceKnotEntity knot, Level level) {
-        AABB searchBox = knot.getBoundingBox().inflate(32.0);
+        AABB searchBox = knot.getBoundingBox().inflate(LeashReachConstants.KNOT_SEARCH_RADIUS);
         for (Mob mob : level.getEntitiesOfClass(Mob.class, searchBox)) {
             if (mob.isLeashed() && mob.getLeashHolder() == knot) {
                 return true;

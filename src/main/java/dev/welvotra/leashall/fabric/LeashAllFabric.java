@@ -2,8 +2,10 @@ package dev.welvotra.leashall.fabric;
 
 import com.mojang.logging.LogUtils;
 
+import dev.welvotra.leashall.LeashAllConstants;
 import dev.welvotra.leashall.ServerDirectories;
 import dev.welvotra.leashall.config.LeashAllConfig;
+import dev.welvotra.leashall.config.LeashAllConfigKeyConstants;
 
 import java.nio.file.Path;
 
@@ -29,8 +31,8 @@ public final class LeashAllFabric implements ModInitializer {
             Path worldDirectory = server.getWorldPath(LevelResource.ROOT);
             Path serverDirectory = ServerDirectories.getServerDirectory(server);
             LeashAllConfig.load(
-                    worldDirectory.resolve("serverconfig").resolve("leashall-server.toml"),
-                    serverDirectory.resolve("defaultconfigs").resolve("leashall-server.toml")
+                    worldDirectory.resolve("serverconfig").resolve(LeashAllConfigKeyConstants.FILE_NAME),
+                    serverDirectory.resolve("defaultconfigs").resolve(LeashAllConfigKeyConstants.FILE_NAME)
             );
         });
 
@@ -38,6 +40,6 @@ public final class LeashAllFabric implements ModInitializer {
 
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> FabricInteractionCache.forget(handler.player));
 
-        LOGGER.info("{} initialized on Fabric", "LeashAll");
+        LOGGER.info("{} initialized on Fabric", LeashAllConstants.MOD_NAME);
     }
 }
