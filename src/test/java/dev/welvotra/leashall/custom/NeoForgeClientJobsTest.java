@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
 
-// N8, N9 and N11 under a client start: the mod client Mo and a plain player Pl.
+// The NeoForge mod client's ropes and clicks, and the rope particles, under a client start: the mod client Mo
+// and a plain player Pl.
 class NeoForgeClientJobsTest {
     @TempDir
     Path serverDir;
@@ -35,7 +36,7 @@ class NeoForgeClientJobsTest {
     }
 
     @Test
-    void n8ModClientDrawsARopePerCustomLeashAndDropsItWithTheNextSnapshotAfterADetach() {
+    void modClientDrawsARopePerCustomLeashAndDropsItWithTheNextSnapshotAfterADetach() {
         run("use Pl B", "use Mo B2", "tick 10");
         String frame = run("frame");
         assertTrue(frame.contains(rope("B", "Pl")), frame);
@@ -50,7 +51,7 @@ class NeoForgeClientJobsTest {
     }
 
     @Test
-    void n9PlainPlayersWithin48BlocksGetRopeParticlesEvery10TicksAndTheModClientNone() {
+    void plainPlayersWithin48BlocksGetRopeParticlesEvery10TicksAndTheModClientNone() {
         run("join Near 40 64 0", "join Far 60 64 0", "use Pl B", "use Mo B2", "tick 9");
         assertEquals(0, particles(game, "Pl"));
         run("tick");
@@ -64,7 +65,7 @@ class NeoForgeClientJobsTest {
     }
 
     @Test
-    void n11ModClientClickOnACustomTargetIsAnsweredSuccessAndPerformedByTheServerOnly() {
+    void modClientClickOnACustomTargetIsAnsweredSuccessAndPerformedByTheServerOnly() {
         assertEquals("Mo used B: SUCCESS", run("use Mo B"));
         assertTrue(show(game, "B").contains(heldBy("Mo")));
         assertEquals(4, leads(game, "Mo"));

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
 
-// N1 to N7 and N10 on a dedicated server started by the FML stand-in, driven by console lines.
+// The NeoForge jobs on a dedicated server started by the FML stand-in, driven by console lines.
 class NeoForgeJobsTest {
     private static final String FENCE = "5 64 0";
 
@@ -41,7 +41,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n1ConfigIsCreatedWithCommentsLoadedOnStartAndReappliedOnReloadWithOutOfRangeValuesCorrected() throws IOException {
+    void configIsCreatedWithCommentsLoadedOnStartAndReappliedOnReloadWithOutOfRangeValuesCorrected() throws IOException {
         Path file = serverDir.resolve("world").resolve(NeoForgeConsole.CONFIG_FILE);
         assertTrue(Files.readString(file).contains("#Set to -1 for unlimited leashes.\n"));
         run("summon cow C 2 64 0", "summon pig P 2 64 2", "use Pl C");
@@ -67,7 +67,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n2MobIsLeashedRefusedTransferredTakenBackAndDetached() {
+    void mobIsLeashedRefusedTransferredTakenBackAndDetached() {
         editConfig(game, "blockedEntities", "[\"minecraft:pig\"]");
         run("reload");
         run("summon cow C 2 64 0", "summon sheep S 3 64 0", "summon pig P 2 64 2", "use Pl P", "use Pl C", "use Pl C");
@@ -95,7 +95,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n3FenceClickWithAnEmptyHandBindsMobsAndCustomTargetsButNotWithOtherItems() {
+    void fenceClickWithAnEmptyHandBindsMobsAndCustomTargetsButNotWithOtherItems() {
         run("setblock " + FENCE + " fence", "summon cow C 2 64 0", "summon oak_boat B 2 64 -2", "use Pl C", "use Pl B");
         // useblock tries the main hand, then the off hand
         run("give Pl stick", "give Pl stick offhand", "useblock Pl " + FENCE);
@@ -108,7 +108,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n4KnotGivesLeashesBackFreesATiedPlayerAndIsRemovedWhenEmpty() {
+    void knotGivesLeashesBackFreesATiedPlayerAndIsRemovedWhenEmpty() {
         run("setblock " + FENCE + " fence", "join Ot 3 64 3", "summon cow C 2 64 0", "summon oak_boat B 2 64 -2",
                 "use Pl C", "use Pl B", "use Pl Ot", "clear Pl", "useblock Pl " + FENCE);
         assertTrue(show(game, "Ot").contains(heldBy(FENCE)));
@@ -125,7 +125,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n5PlayersBoatsMinecartsAndTheDragonViaAPartAreLeashedTransferredTakenBackAndDetached() {
+    void playersBoatsMinecartsAndTheDragonViaAPartAreLeashedTransferredTakenBackAndDetached() {
         run("join Ot 2 64 2", "summon oak_boat B 2 64 -2", "summon minecart M -2 64 0", "summon ender_dragon D 0 70 6",
                 "use Pl Ot", "use Pl Ot offhand", "use Pl B", "use Pl D.head", "use Pl M", "use Pl M");
         for (String target : new String[] {"Ot", "B", "D", "M"}) {
@@ -144,7 +144,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n6SlimeHopsGhastIsPulledAndALeashBreaksPastTheBreakDistanceUnlessDisabled() {
+    void slimeHopsGhastIsPulledAndALeashBreaksPastTheBreakDistanceUnlessDisabled() {
         run("summon slime Sl 6 64 0", "summon ghast G 0 75 9", "use Pl Sl", "use Pl G", "tick");
         Vec3 hop = game.entity("Sl").getDeltaMovement();
         assertTrue(hop.y > 0.0 && hop.x < 0.0, hop::toString);
@@ -163,7 +163,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n7CustomTargetIsPulledBreaksUnlessDisabledIsFreedWhenItsHolderIsGoneAndWaitsForAnOfflineHolder() {
+    void customTargetIsPulledBreaksUnlessDisabledIsFreedWhenItsHolderIsGoneAndWaitsForAnOfflineHolder() {
         run("join Ot 2 64 0", "summon oak_boat B 0 64 10", "summon cow C 3 64 3", "summon minecart M -2 64 0",
                 "use Pl B", "use Pl Ot", "tick 5");
         assertTrue(game.entity("B").getZ() < 9.5);
@@ -186,7 +186,7 @@ class NeoForgeJobsTest {
     }
 
     @Test
-    void n10CustomLeashesSurviveSaveAndARestart() throws IOException {
+    void customLeashesSurviveSaveAndARestart() throws IOException {
         run("join Ot 2 64 2", "summon oak_boat B 2 64 -2", "use Pl B", "use Pl Ot", "save", "stop");
 
         game = Game.start(serverDir.resolve("world"), false);

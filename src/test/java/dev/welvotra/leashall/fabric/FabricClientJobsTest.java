@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs F13 to F15 and the mod client's click filter (LeashAllFabricClientInteractions.shouldIntercept) on one
+// The Fabric mod client's jobs and its click filter (LeashAllFabricClientInteractions.shouldIntercept) on one
 // Fabric client start, where Alex is the mod client. "SUCCESS" answers a click the mod client swallowed and sent
 // itself; "PASS" one it left to vanilla. Each test works in its own area (x = 100 * n).
 class FabricClientJobsTest {
@@ -26,7 +26,7 @@ class FabricClientJobsTest {
     }
 
     @Test
-    void f13ModClientGetsNoRopeParticlesWhileAPlainPlayerNearbyDoes() {
+    void modClientGetsNoRopeParticlesWhileAPlainPlayerNearbyDoes() {
         game.run("tp Alex 1300 64 0", "join Bob13 1302 64 0", "give Alex lead 1", "give Bob13 lead 1",
                 "summon oak_boat BoatA13 1301 64 2", "summon oak_boat BoatB13 1303 64 2", "use Alex BoatA13", "use Bob13 BoatB13", "tick 10");
 
@@ -36,7 +36,7 @@ class FabricClientJobsTest {
     }
 
     @Test
-    void f14FrameDrawsOneRopeFromTheTargetToItsHolderUntilItIsDetached() {
+    void frameDrawsOneRopeFromTheTargetToItsHolderUntilItIsDetached() {
         Pattern rope = Pattern.compile("rope from \\(1402\\.00, [\\d.]+, 2\\.00\\) to \\(1400\\.00, [\\d.]+, 0\\.00\\)");
         game.run("tp Alex 1400 64 0", "give Alex lead 1", "summon oak_boat Boat14 1402 64 2", "use Alex Boat14");
 
@@ -49,7 +49,7 @@ class FabricClientJobsTest {
     }
 
     @Test
-    void f15SecondClickInTheSameTickIsNotSentToTheServer() {
+    void secondClickInTheSameTickIsNotSentToTheServer() {
         game.run("tp Alex 1500 64 0", "join Bob15 1502 64 0", "give Bob15 lead 1", "summon cow Cow15 1501 64 2",
                 "use Bob15 Cow15", "tick 2", "clear Bob15", "give Alex lead 2");
 

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs F1 to F12 and F17 on one Fabric server start, driven from the console. Each test works in its own
-// area (x = 100 * job) with its own names, and leaves no leash that a later tick could break.
+// The Fabric server jobs on one Fabric server start, driven from the console. Each test works in its own
+// area (x = 100 * n) with its own names, and leaves no leash that a later tick could break.
 class FabricJobsTest {
     private static final String DEFAULTS = """
             blockedEntities = ["minecraft:pig", "#minecraft:raiders", "minecraft:unicorn"]
@@ -42,7 +42,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f01ConfigIsCopiedFromTheServerDefaultsWithMissingKeysAddedAndUnknownOnesWarned() throws Exception {
+    void configIsCopiedFromTheServerDefaultsWithMissingKeysAddedAndUnknownOnesWarned() throws Exception {
         String config = Files.readString(serverDirectory.resolve("world/serverconfig/leashall-server.toml"));
 
         for (String key : new String[] {DEFAULTS.lines().findFirst().orElseThrow(), "useEntityAllowList = false", "allowedEntities = []", "maxLeashesPerPlayer = -1", "disableLeashBreak = false"}) {
@@ -53,7 +53,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f02LeadLeashesAMobOnceAndTakesOneLeadExceptInCreative() {
+    void leadLeashesAMobOnceAndTakesOneLeadExceptInCreative() {
         game.run("join P2 200 64 0", "give P2 lead 2", "summon cow Cow2 202 64 0", "use P2 Cow2",
                 "join C2 200 64 5", "gamemode creative C2", "give C2 lead 1", "summon cow Cow2c 202 64 5", "use C2 Cow2c");
         assertEquals("P2", game.leashedTo("Cow2"));
@@ -68,7 +68,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f03BlockedIdAndTagAreRefusedAndKeepTheLead() {
+    void blockedIdAndTagAreRefusedAndKeepTheLead() {
         game.run("join P3 300 64 0", "give P3 lead 2", "summon pig Pig3 302 64 0", "summon pillager Pil3 302 64 2",
                 "use P3 Pig3", "use P3 Pil3");
 
@@ -78,7 +78,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f04EmptyHandDetachesAMobOrCustomTargetAndDropsALeadExceptInCreative() {
+    void emptyHandDetachesAMobOrCustomTargetAndDropsALeadExceptInCreative() {
         game.run("join P4 400 64 0", "give P4 lead 1", "summon cow Cow4 402 64 0", "use P4 Cow4",
                 "join C4 400 64 5", "gamemode creative C4", "give C4 lead 1", "summon oak_boat Boat4 402 64 5", "use C4 Boat4",
                 "clear C4", "tick 2");
@@ -92,7 +92,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f05LeashHeldByAMobIsTakenBackWithAnEmptyHandOrALead() {
+    void leashHeldByAMobIsTakenBackWithAnEmptyHandOrALead() {
         game.run("join P5 500 64 0", "give P5 lead 2", "summon cow Cow5 502 64 0", "summon oak_boat Boat5 500 64 2",
                 "summon cow Holder5 501 64 1", "use P5 Cow5", "use P5 Boat5", "sneak P5 on", "use P5 Holder5");
         assertEquals("Holder5", game.leashedTo("Cow5"));
@@ -106,7 +106,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f06SneakingMovesEveryLeashThePlayerHoldsOntoAMobOrCustomTarget() {
+    void sneakingMovesEveryLeashThePlayerHoldsOntoAMobOrCustomTarget() {
         game.run("join P6 600 64 0", "give P6 lead 2", "summon cow Cow6 602 64 0", "summon oak_boat Boat6 600 64 2",
                 "summon cow Target6 601 64 1", "use P6 Cow6", "use P6 Boat6", "sneak P6 on", "use P6 Target6",
                 "join Q6 600 64 -4", "give Q6 lead 2", "summon cow Cow6q 602 64 -4", "summon minecart Cart6 601 64 -5",
@@ -121,7 +121,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f07FenceClickWithAnEmptyHandBindsThePlayersLeashesToAKnotButOtherItemsDoNot() {
+    void fenceClickWithAnEmptyHandBindsThePlayersLeashesToAKnotButOtherItemsDoNot() {
         game.run("join P7 700 64 0", "give P7 lead 2", "summon cow Cow7 702 64 0", "summon oak_boat Boat7 700 64 2",
                 "use P7 Cow7", "use P7 Boat7", "setblock 703 64 3 fence", "give P7 stick", "give P7 stick 1 offhand");
 
@@ -137,7 +137,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f08KnotGivesItsLeashesBackAndIsRemovedWhenEmptyAndATiedPlayerFreesItself() {
+    void knotGivesItsLeashesBackAndIsRemovedWhenEmptyAndATiedPlayerFreesItself() {
         game.run("join P8 800 64 0", "give P8 lead 2", "summon cow Cow8 802 64 0", "join Q8 800 64 2",
                 "use P8 Cow8", "use P8 Q8", "setblock 803 64 3 fence", "clear P8", "useblock P8 803 64 3");
         assertEquals("fence 803 64 3", game.customHolder("Q8"));
@@ -156,7 +156,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f09PlayersBoatsMinecartsAndTheDragonThroughAPartAreLeashedAsCustomTargets() {
+    void playersBoatsMinecartsAndTheDragonThroughAPartAreLeashedAsCustomTargets() {
         game.run("join P9 900 64 0", "give P9 lead 5", "join Q9 901 64 1", "summon oak_boat Boat9 899 64 1",
                 "summon minecart Cart9 900 64 2", "summon ender_dragon Dragon9 902 64 2",
                 "use P9 Q9", "use P9 Boat9", "use P9 Cart9", "use P9 Dragon9.body");
@@ -168,7 +168,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f10LeashedSlimeHopsAndFlyersArePulledTowardTheHolderUntilTheLeashBreaks() {
+    void leashedSlimeHopsAndFlyersArePulledTowardTheHolderUntilTheLeashBreaks() {
         game.run("join P10 1000 64 0", "give P10 lead 3", "summon slime Slime10 1001 64 0", "summon ghast Ghast10 1000 68 1",
                 "summon bee Bee10 1001 65 -1", "use P10 Slime10", "use P10 Ghast10", "use P10 Bee10", "tp P10 1010 64 0", "tick");
 
@@ -187,7 +187,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f11CustomTargetIsPulledBreaksFarAwayIsFreedWhenItsHolderIsGoneAndWaitsForAnOfflinePlayer() {
+    void customTargetIsPulledBreaksFarAwayIsFreedWhenItsHolderIsGoneAndWaitsForAnOfflinePlayer() {
         game.run("join P11 1100 64 0", "give P11 lead 2", "summon oak_boat Boat11 1102 64 0", "summon oak_boat Gone11 1100 64 2",
                 "summon cow Holder11 1101 64 2", "use P11 Gone11", "sneak P11 on", "use P11 Holder11", "sneak P11 off", "use P11 Boat11",
                 "join Q11 1100 64 -3", "give Q11 lead 1", "summon oak_boat Waiting11 1101 64 -3", "use Q11 Waiting11", "leave Q11",
@@ -209,7 +209,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f12PlayersWithin48BlocksReceiveRopeParticlesEvery10Ticks() {
+    void playersWithin48BlocksReceiveRopeParticlesEvery10Ticks() {
         game.run("join P12 1200 64 0", "give P12 lead 1", "summon oak_boat Boat12 1202 64 0", "use P12 Boat12",
                 "join Near12 1230 64 0", "join Far12 1270 64 0", "tick 10");
 
@@ -218,7 +218,7 @@ class FabricJobsTest {
     }
 
     @Test
-    void f17SecondHandlingInTheSameTickIsSkippedUntilThePlayerLeaves() {
+    void secondHandlingInTheSameTickIsSkippedUntilThePlayerLeaves() {
         game.run("join P17 1700 64 0", "give P17 lead 1", "summon cow Cow17 1702 64 0", "use P17 Cow17", "use P17 Cow17");
         assertEquals("P17", game.leashedTo("Cow17")); // the empty-hand click in the same tick did not detach
 

@@ -15,14 +15,14 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// F16: custom leashes survive save and a restart. Mixin starts once per JVM, so each start is its own
+// Custom leashes survive save and a restart. Mixin starts once per JVM, so each start is its own
 // process, run as users run it: the launcher with the console on standard input.
 class FabricKeepingDataTest {
     @TempDir
     Path serverDirectory;
 
     @Test
-    void f16CustomLeashesSurviveSaveAndRestartButAnUnknownHolderTypeAndAHeldPlayerKeepsItAfterDying() throws Exception {
+    void customLeashesSurviveSaveAndRestartButAnUnknownHolderTypeAndAHeldPlayerKeepsItAfterDying() throws Exception {
         Path world = serverDirectory.resolve("world");
         runGame(world, "join Alex 0 64 0", "give Alex lead 3", "join Bob 2 64 0", "summon oak_boat Boat 1 64 2",
                 "summon minecart Cart -1 64 2", "use Alex Boat", "use Alex Bob", "use Alex Cart", "save", "stop");
