@@ -74,12 +74,9 @@ public final class NeoForgeCustomLeashHandler {
             return Outcome.ACK_ON_CLIENT;
         }
 
-        if (!NeoForgeInteractionCache.isOffHandRepeat(player, target, hand) && !handle(player, target, heldItem)) {
-            return Outcome.IGNORE;
-        }
-
-        NeoForgeInteractionCache.rememberHandled(player, target, hand);
-        return Outcome.HANDLED;
+        return NeoForgeInteractionCache.handleOnce(player, target, hand, () -> handle(player, target, heldItem))
+                ? Outcome.HANDLED
+                : Outcome.IGNORE;
     }
 
     private boolean shouldHandle(Player player, Entity target, InteractionHand hand, ItemStack heldItem) {

@@ -3,6 +3,7 @@ package dev.welvotra.leashall.custom;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -20,13 +21,23 @@ public final class NeoForgeInteractionCache {
     private NeoForgeInteractionCache() {
     }
 
-    public static void rememberHandled(Player player, Entity target, InteractionHand hand) {
+    /**
+     * Runs {@code handler} for the click, unless the click repeats with the off hand a main-hand click on the same
+     * target that was handled in the same tick: that repeat counts as handled without running it. Remembers a handled
+     * main-hand click.
+     */
+    public static boolean handleOnce(Player player, Entity target, InteractionHand hand, BooleanSupplier handler) {
+        if (!isOffHandRepeat(player, target, hand) && !handler.getAsBoolean()) {
+            return false;
+        }
+
         if (hand == InteractionHand.MAIN_HAND) {
             LAST_MAIN_HAND_CLICKS.put(player.getUUID(), getClick(player, target));
         }
+        return true;
     }
 
-    public static boolean isOffHandRepeat(Player player, Entity target, InteractionHand hand) {
+    private static boolean isOffHandRepeat(Player player, Entity target, InteractionHand hand) {
         return hand == InteractionHand.OFF_HAND && getClick(player, target).equals(LAST_MAIN_HAND_CLICKS.get(player.getUUID()));
     }
 

@@ -108,7 +108,7 @@ public final class NeoForgeLeashHandler {
                 return;
             }
 
-            boolean handled = NeoForgeInteractionCache.isOffHandRepeat(player, target, event.getHand()) || (target instanceof Mob mob
+            boolean handled = NeoForgeInteractionCache.handleOnce(player, target, event.getHand(), () -> target instanceof Mob mob
                     ? NeoForgeLeashInteractions.tryHandle(player, mob, heldItem, NeoForgeLeashConfig.settings())
                     : NeoForgeLeashInteractions.tryHandle(player, (LeashFenceKnotEntity) target, heldItem));
 
@@ -125,7 +125,6 @@ public final class NeoForgeLeashHandler {
                 return;
             }
 
-            NeoForgeInteractionCache.rememberHandled(player, target, event.getHand());
             event.setCancellationResult(InteractionResult.CONSUME);
             event.setCanceled(true);
         } catch (Throwable t) {
